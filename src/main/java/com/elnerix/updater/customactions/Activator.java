@@ -40,8 +40,7 @@ public class Activator extends AbstractUIPlugin {
 		// while the bundle stops.
 		ServiceReference<?> ref= context.getServiceReference(Policy.class.getName());
 		context.ungetService(ref);
-		// Only clears the parameter; the static ctx keeps its value after stop.
-		context = null;
+		ctx = null;
 	}
 
 	/**

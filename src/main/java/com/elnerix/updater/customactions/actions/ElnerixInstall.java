@@ -121,9 +121,7 @@ public class ElnerixInstall extends ProvisioningAction {
 
 		//  ------------------------- Execute Merge -----------------------------
 		if (localParameters.get("mergeBase") != null && localParameters.get("mergeExtra") != null) {
-			// Reads the caller's map, so the "backup" entry added above is not seen and the merge
-			// base is not backed up.
-			retCode = mergeFiles(parameters);
+			retCode = mergeFiles(localParameters);
 		}
 		// ------------------------------------------------------------------------
 

@@ -39,7 +39,7 @@ public class ExampleHost {
 		}
 		String home = arguments.remove("home");
 		String config = arguments.remove("config");
-		if (args.length == 0 || home == null || config == null) {
+		if (home == null || config == null) {
 			System.err.println("usage: install|remove [--undo] home=DIR config=DIR key=value...");
 			System.exit(2);
 		}

@@ -24,6 +24,7 @@ public class Activator extends AbstractUIPlugin {
 	 */
 	@Override
 	public void start(BundleContext context) throws Exception {
+		super.start(context);
 		// Kept in a static field so code without a plug-in instance can reach the context through
 		// getContext.
 		ctx = context;
@@ -39,8 +40,11 @@ public class Activator extends AbstractUIPlugin {
 		// Looks up the p2 UI Policy service registered under its class name, so it can be released
 		// while the bundle stops.
 		ServiceReference<?> ref= context.getServiceReference(Policy.class.getName());
-		context.ungetService(ref);
+		if (ref != null) {
+			context.ungetService(ref);
+		}
 		ctx = null;
+		super.stop(context);
 	}
 
 	/**

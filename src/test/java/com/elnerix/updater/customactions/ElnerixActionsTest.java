@@ -76,6 +76,7 @@ public class ElnerixActionsTest {
 		Activator activator = new Activator();
 		activator.start(context);
 		assertSame(context, Activator.getContext());
+		assertSame(context.getBundle(), activator.getBundle());
 		activator.stop(context);
 		assertNull(policy.getUsingBundles());
 		assertNull(Activator.getContext());
@@ -144,10 +145,13 @@ public class ElnerixActionsTest {
 	public void removeDeletesAFolderTree() throws Exception {
 		File plugin = new File(home, "plugins/x");
 		write(new File(plugin, "y/z.txt"), "Z");
+		File outside = write(new File(folder.getRoot(), "outside/o.txt"), "O");
+		Files.createSymbolicLink(new File(plugin, "link").toPath(), outside.getParentFile().toPath());
 		parameters.put("path", plugin.getPath());
 		assertTrue(new ElnerixRemove().execute(parameters).isOK());
 		assertFalse(plugin.exists());
 		assertTrue(plugin.getParentFile().exists());
+		assertTrue(outside.exists());
 	}
 
 	@Test
@@ -165,7 +169,9 @@ public class ElnerixActionsTest {
 	@Test
 	public void withoutOverwriteAnExistingFileIsKeptAndTheCopyFails() throws Exception {
 		File a = write(new File(home, "dropins/a.txt"), "old");
-		assertEquals(IStatus.ERROR, install("source", zip("a.txt", "new"), "target", a.getParent()).getSeverity());
+		String base = write(new File(home, "base.txt"), "base").getPath();
+		String extra = write(new File(home, "extra.txt"), "+extra").getPath();
+		assertEquals(IStatus.ERROR, install("source", zip("a.txt", "new"), "target", a.getParent(), "mergeBase", base, "mergeExtra", extra).getSeverity());
 		assertEquals("old", read(a));
 		assertTrue(install("overwrite", "true").isOK());
 		assertEquals("new", read(a));
@@ -175,10 +181,19 @@ public class ElnerixActionsTest {
 	public void aFileThatCantBeWrittenIsSetAsideAsLocked() throws Exception {
 		File target = new File(home, "dropins");
 		assertTrue(new File(target, "lib/b.txt").mkdirs());
-		assertTrue(install("source", zip("a.txt", "A", "lib/b.txt", "B"), "target", target.getPath(), "overwrite", "true").isOK());
+		assertTrue(new File(target, "docs/b.txt").mkdirs());
+		assertTrue(new File(target, "c.txt").mkdirs());
+		assertTrue(install("source", zip("a.txt", "A", "lib/b.txt", "B", "docs/b.txt", "D", "c.txt", "C"), "target", target.getPath(), "overwrite", "true").isOK());
 		assertEquals("A", read(new File(target, "a.txt")));
-		assertEquals("B", read(new File(tmp, "fu_locked/b.txt")));
-		assertTrue(read(new File(tmp, "fu_locked/fu_locked_map.lck")).contains("lib/b.txt=b.txt"));
+		assertEquals("B", read(new File(tmp, "fu_locked/lib/b.txt")));
+		assertEquals("D", read(new File(tmp, "fu_locked/docs/b.txt")));
+		assertEquals("C", read(new File(tmp, "fu_locked/c.txt")));
+		assertTrue(read(new File(tmp, "fu_locked/fu_locked_map.lck")).contains("lib/b.txt=lib/b.txt"));
+
+		// A second install sets aside its own locked files only
+		assertTrue(install("source", zip("c.txt", "C2")).isOK());
+		assertEquals("C2", read(new File(tmp, "fu_locked/c.txt")));
+		assertFalse(read(new File(tmp, "fu_locked/fu_locked_map.lck")).contains("lib/b.txt"));
 	}
 
 	@Test
@@ -189,6 +204,8 @@ public class ElnerixActionsTest {
 		assertTrue(install("source", zip("a.txt", "A"), "target", home.getPath()).isOK());
 		assertEquals("A", read(new File(user, "a.txt")));
 		assertFalse(new File(home, "a.txt").exists());
+		assertTrue(new ElnerixInstall().undo(parameters).isOK());
+		assertFalse(new File(user, "a.txt").exists());
 
 		File homePlugin = write(new File(home, "plugins/x/y.txt"), "Y").getParentFile();
 		File userPlugin = write(new File(user, "plugins/x/y.txt"), "Y").getParentFile();

@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.eclipse.core.internal.runtime.InternalPlatform;
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.eclipse.equinox.internal.p2.engine.Profile;
 import org.eclipse.equinox.p2.engine.spi.ProvisioningAction;
@@ -72,7 +73,7 @@ public class ExampleHost {
 
 	/**
 	 * Starts the framework as the Eclipse launcher does, with the Eclipse home and the configuration
-	 * area, and registers the p2 UI Policy service as the IDE does.
+	 * area, starts the runtime and registers the p2 UI Policy service as the IDE does.
 	 */
 	public static BundleContext start(File home, File config) throws Exception {
 		Map<String, String> properties = new HashMap<String, String>();
@@ -83,6 +84,8 @@ public class ExampleHost {
 		properties.put("osgi.configuration.area", folderURL(config));
 		EclipseStarter.setInitialProperties(properties);
 		BundleContext context = EclipseStarter.startup(new String[0], null);
+		// The runtime bundle's part, which the plug-in's superclass saves its preferences through
+		InternalPlatform.getDefault().start(context);
 		context.registerService(Policy.class.getName(), new Policy(), null);
 		return context;
 	}

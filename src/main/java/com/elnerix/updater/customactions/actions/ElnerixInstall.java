@@ -58,8 +58,8 @@ public class ElnerixInstall extends ProvisioningAction {
 	private static String tmpdir = "";
 	private static String lockedfilesdir = "";
 	/**
-	 * Filled lazily by xcopy through getLockedFiles and never cleared here, so entries from
-	 * earlier runs stay in the map.
+	 * Filled lazily by xcopy through getLockedFiles; execute clears it, so it holds the locked
+	 * files of one run only.
 	 */
 	private static Map<String, String> lockedFiles = null;
 
@@ -106,6 +106,8 @@ public class ElnerixInstall extends ProvisioningAction {
 		
 		// Set the name of the folder created for the locked files
 		lockedfilesdir = tmpdir + "fu_locked";
+		// The entries of an earlier run point into its temporary folder, which is gone
+		lockedFiles = null;
 		// Set the name of the target folder that will host the to-be-copied files
 		tmpdir = tmpdir + "fu_" + System.currentTimeMillis();
 
@@ -120,7 +122,7 @@ public class ElnerixInstall extends ProvisioningAction {
 		retCode = copy(localParameters, true, tmpdir, notCopied); // DO restore original files (if existing) after
 
 		//  ------------------------- Execute Merge -----------------------------
-		if (localParameters.get("mergeBase") != null && localParameters.get("mergeExtra") != null) {
+		if (retCode == Status.OK_STATUS && localParameters.get("mergeBase") != null && localParameters.get("mergeExtra") != null) {
 			retCode = mergeFiles(localParameters);
 		}
 		// ------------------------------------------------------------------------
@@ -128,7 +130,7 @@ public class ElnerixInstall extends ProvisioningAction {
 		// Delete the temporary folder!
 		deleteFolder(new File(tmpdir));
 
-		// The copy status is replaced whenever a merge runs.
+		// A merge runs only after a successful copy, and its status is returned then.
 		return retCode;
 	}
 
@@ -295,6 +297,7 @@ public class ElnerixInstall extends ProvisioningAction {
 		IInstallableUnit iu = (IInstallableUnit) parameters.get("iu"); //$NON-NLS-1$
 
 		String originalSource = source;
+		String originalTarget = target;
 		if (source.equals("@artifact")) { //$NON-NLS-1$
 			String artifactLocation = (String) parameters.get("artifact.location"); //$NON-NLS-1$
 			if (artifactLocation == null) {
@@ -326,7 +329,7 @@ public class ElnerixInstall extends ProvisioningAction {
 					newTarget = newTarget.addTrailingSeparator();
 
 					Util.logWarning(String.format("%s is the new (USER) target parameter.%n", newTarget.toString()));
-					// Overrides the "target" parameter; the profile key below uses this new value.
+					// Overrides the "target" parameter; the profile key below keeps the parameter.
 					target = newTarget.toString();
 				}
 			} catch (URISyntaxException e) {
@@ -363,7 +366,7 @@ public class ElnerixInstall extends ProvisioningAction {
 
 			// Key format: "copied|<source>|<target>"; cleanupcopy rebuilds this key to find the
 			// list.
-			profile.setInstallableUnitProperty(iu, "copied|" + originalSource + "|" + target, copiedFileNameBuffer.toString()); //$NON-NLS-1$ //$NON-NLS-2$
+			profile.setInstallableUnitProperty(iu, "copied|" + originalSource + "|" + originalTarget, copiedFileNameBuffer.toString()); //$NON-NLS-1$ //$NON-NLS-2$
 			return Status.OK_STATUS;
 		}
 
@@ -433,8 +436,7 @@ public class ElnerixInstall extends ProvisioningAction {
 			// header.
 			lockedFilesToBeInstalled.store(fos, "Locked Files Map Info:");
 		} catch (IOException ioe) {
-			// The error status is built but not used, so a write failure is silent.
-			Util.createErrorMessage(ioe.getMessage());
+			Util.logError(ioe.getMessage());
 		} finally {
 			if (fos != null) {
 				try {
@@ -454,8 +456,8 @@ public class ElnerixInstall extends ProvisioningAction {
 	 * @param srcFolder	The source folder (the temporary folder of the extracted files)
 	 * @param destFolder A new folder, last segment of name: fu_locked that will be stored in system temp too.
 	 * This folder is created only if there is at least one locked file.
-	 * @param lockedFiles The map containing information about relative file paths (explained above), and file names
-	 * (e.g. one.jar). In the destination folder, they will be used to construct the file names
+	 * @param lockedFiles The map containing information about relative file paths (explained above), and the same
+	 * paths (e.g. lib/one.jar). In the destination folder, they will be used to construct the file names
 	 * @return true - if copy files was successful
 	 * @return false - otherwise
 	 */
@@ -474,8 +476,7 @@ public class ElnerixInstall extends ProvisioningAction {
 		for (Map.Entry<String, String> entry : lockedFiles.entrySet()) {
 			// Example key "lib/one.jar", relative to srcFolder.
 			String relPath = entry.getKey();
-			// Only the name is kept, so files from different folders with the same name go to the
-			// same destination.
+			// The path under the locked files folder, the same relative path as the key.
 			String fileName = entry.getValue();
 
 			/** Construct source absolute path. **/
@@ -496,6 +497,7 @@ public class ElnerixInstall extends ProvisioningAction {
 			File destFile = new File(destAbsPath);
 			// An older copy from an earlier run is removed before copying.
 			if(destFile.exists()){ destFile.delete(); }
+			destFile.getParentFile().mkdirs();
 			try {
 				destFile.createNewFile();
 			} catch (IOException e) {
@@ -615,9 +617,9 @@ public class ElnerixInstall extends ProvisioningAction {
 				lockedFiles = getLockedFiles();
 
 				/** Get the source file name from the source File object;
-				 * and use it to build up the key; the source file name will be stored as value)
+				 * and use it to build up the key, which is stored as value too)
 				 * Example: tmpdir = /opt/abc, srcAbsolutePath = /opt/abc/lib/lib.jar
-				 * key = lib/lib.jar; value = lib.jar
+				 * key = lib/lib.jar; value = lib/lib.jar
 				 */
 				srcFileName = source.getName();
 				// Keys are relative to the static tmpdir, so this relies on the source being under
@@ -627,7 +629,7 @@ public class ElnerixInstall extends ProvisioningAction {
 				srcRelPath = getRelativePath(tmpdir, srcAbsolutePath);
 				// For example, tmpdir "/tmp/fu_1", source "/tmp/fu_1/lib/a.jar" gives relPath
 				// "lib" and key "lib/a.jar".
-				lockedFiles.put(srcRelPath + FILE_SEPARATOR + srcFileName, srcFileName);
+				lockedFiles.put(srcRelPath + FILE_SEPARATOR + srcFileName, srcRelPath + FILE_SEPARATOR + srcFileName);
 
 				// Do not stop but log something
 				Util.logWarning(String.format("%s was detected as locked.%n", srcAbsolutePath));
@@ -667,15 +669,15 @@ public class ElnerixInstall extends ProvisioningAction {
 		int dotIdx = srcAbsolutePath.lastIndexOf(FILE_SEPARATOR);
 		if(tmpDirIdx != -1 && dotIdx != -1){
 			// The +1 skips the separator after tmpDir, e.g. "/tmp/fu_1/lib/a.jar" gives "lib";
-			// tmpdir has no trailing separator.
-			return srcAbsolutePath.substring(tmpDirIdx + 1, dotIdx);
+			// tmpdir has no trailing separator. A file right in tmpDir gives "".
+			return srcAbsolutePath.substring(Math.min(tmpDirIdx + 1, dotIdx), dotIdx);
 		}
 		return srcAbsolutePath;
 	}
 
 	/**
 	 * Creates (if null) and gets the map containing the locked files information
-	 * @return the map where the keys = relative path and values, names of the files to restore.
+	 * @return the map where the keys = relative path and values, their paths in the locked files folder.
 	 */
 	private static Map<String, String> getLockedFiles(){
 		// Created once and shared through the static field.
@@ -719,7 +721,7 @@ public class ElnerixInstall extends ProvisioningAction {
 		IInstallableUnit iu = (IInstallableUnit) parameters.get("iu"); //$NON-NLS-1$
 		IProfile profile = (IProfile) parameters.get("profile"); //$NON-NLS-1$
 
-		// Must match the key written by copy, including any target that was changed there.
+		// Must match the key written by copy, which keeps the target parameter as given.
 		String copied = profile.getInstallableUnitProperty(iu, "copied|" + source + "|" + target);//$NON-NLS-1$ //$NON-NLS-2$
 		if (copied == null)
 			return Status.OK_STATUS;

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.eclipse.core.filesystem.URIUtil;
@@ -68,8 +69,8 @@ public class ElnerixRemove extends ProvisioningAction {
 					//Remove last Segment from pathTemp if exist [ALL SCENARIOS] (Then remove the last part)
 					pathTemp = pathTemp.removeLastSegments(1);
 
-					// The trailing separator is kept on the replacement while the prefix has none,
-					// so the result can hold a doubled "/" where the two strings meet.
+					// The trailing separator is kept on the replacement, as the prefix has one from
+					// its location URL, so the prefix only matches whole segments.
 					pathTemp = pathTemp.addTrailingSeparator();
 
 					// IPath.toString always uses "/", which is why the path parameter is
@@ -79,11 +80,12 @@ public class ElnerixRemove extends ProvisioningAction {
 					String secondString = pathTemp.toString();
 					//Normalize separators before replacing the eclipse home prefix
 					path = path.replace("\\", "/");
-					// Plain text substitution, not path logic: every occurrence of the eclipse
-					// home string is swapped for the configuration parent. Example: home
-					// "/opt/ide", config "/home/u/elnerix/eclipse/configuration" turns
+					// Plain text substitution, not path logic: the eclipse home string at the
+					// start of the path is swapped for the configuration parent. Example: home
+					// "/opt/ide/", config "/home/u/elnerix/eclipse/configuration" turns
 					// "/opt/ide/plugins/x" into "/home/u/elnerix/eclipse/plugins/x".
-					path = path.replace(firstString, secondString);
+					if (path.startsWith(firstString))
+						path = secondString + path.substring(firstString.length());
 					Util.logWarning(String.format("%s is the new (USER) target parameter.%n", path));
 				}
 
@@ -125,10 +127,11 @@ public class ElnerixRemove extends ProvisioningAction {
 	 * @throws IOException
 	 */
 	public static void delete(File dir) throws IOException {
-		if (dir.isDirectory()) {
-			// An empty directory is removed at once; a non-empty one has its children deleted
-			// depth-first before it.
-			if(dir.list().length==0){
+		// A link to a directory is deleted as a file, so what it points to stays.
+		if (dir.isDirectory() && !Files.isSymbolicLink(dir.toPath())) {
+			// An empty or unreadable directory is removed at once; a non-empty one has its
+			// children deleted depth-first before it.
+			if(dir.list() == null || dir.list().length==0){
 				dir.delete();
 			}else{
 				String fileNames[] = dir.list();
@@ -138,9 +141,7 @@ public class ElnerixRemove extends ProvisioningAction {
 					delete(fileDelete);
 				}
 
-				// The directory is removed only when every child went away; File.delete reports
-				// failure by return value, which is ignored, so leftovers never raise an
-				// IOException.
+				// The directory is removed only when every child went away.
 				if(dir.list().length==0){
 					dir.delete();			
 				}
@@ -150,6 +151,10 @@ public class ElnerixRemove extends ProvisioningAction {
 			// A plain file, or a path that does not exist, is handled here; a missing path is
 			// silently a no-op.
 			dir.delete();
+		}
+		// File.delete reports failure by return value, so what is left raises an IOException.
+		if (dir.exists()) {
+			throw new IOException("Cannot delete " + dir);
 		}
 	}
 

@@ -629,7 +629,8 @@ public class ElnerixInstall extends ProvisioningAction {
 				srcRelPath = getRelativePath(tmpdir, srcAbsolutePath);
 				// For example, tmpdir "/tmp/fu_1", source "/tmp/fu_1/lib/a.jar" gives relPath
 				// "lib" and key "lib/a.jar".
-				lockedFiles.put(srcRelPath + FILE_SEPARATOR + srcFileName, srcRelPath + FILE_SEPARATOR + srcFileName);
+				String srcRelFile = srcRelPath + FILE_SEPARATOR + srcFileName;
+				lockedFiles.put(srcRelFile, srcRelFile);
 
 				// Do not stop but log something
 				Util.logWarning(String.format("%s was detected as locked.%n", srcAbsolutePath));

@@ -131,11 +131,10 @@ public class ElnerixRemove extends ProvisioningAction {
 		if (dir.isDirectory() && !Files.isSymbolicLink(dir.toPath())) {
 			// An empty or unreadable directory is removed at once; a non-empty one has its
 			// children deleted depth-first before it.
-			if(dir.list() == null || dir.list().length==0){
+			String fileNames[] = dir.list();
+			if(fileNames == null || fileNames.length==0){
 				dir.delete();
 			}else{
-				String fileNames[] = dir.list();
-
 				for (String fileName : fileNames) {
 					File fileDelete = new File(dir, fileName);
 					delete(fileDelete);

@@ -73,7 +73,7 @@ public class Util {
 	/**
 	 * Appends the input to the output, which the caller opens in append mode
 	 */
-	public static void apendStream(InputStream in, boolean closeIn, OutputStream out, boolean closeOut) throws IOException {
+	public static void appendStream(InputStream in, boolean closeIn, OutputStream out, boolean closeOut) throws IOException {
 		copyStream(in, closeIn, out, closeOut);
 	}
 

@@ -171,7 +171,7 @@ public class ElnerixInstall extends ProvisioningAction {
 				try {
 					// Appends the extra file's bytes to the end of the base file, which opens in
 					// append mode; the extra file is kept.
-					Util.apendStream(new FileInputStream(extraMerge), true, new FileOutputStream(baseMerge, true), true);
+					Util.appendStream(new FileInputStream(extraMerge), true, new FileOutputStream(baseMerge, true), true);
 				} catch (Exception e) {
 					return new org.eclipse.core.runtime.Status(org.eclipse.core.runtime.IStatus.ERROR,
 							"org.eclipse.equinox.p2.touchpoint.natives", 0, NLS.bind(Messages.merge_failed, baseMerge.getPath()), e);
@@ -667,11 +667,11 @@ public class ElnerixInstall extends ProvisioningAction {
 		// catches it.
 		int tmpDirIdx = srcAbsolutePath.indexOf(tmpDir) + tmpDir.length();
 		// The last separator marks the end of the directory part.
-		int dotIdx = srcAbsolutePath.lastIndexOf(FILE_SEPARATOR);
-		if(tmpDirIdx != -1 && dotIdx != -1){
+		int separatorIdx = srcAbsolutePath.lastIndexOf(FILE_SEPARATOR);
+		if(tmpDirIdx != -1 && separatorIdx != -1){
 			// The +1 skips the separator after tmpDir, e.g. "/tmp/fu_1/lib/a.jar" gives "lib";
 			// tmpdir has no trailing separator. A file right in tmpDir gives "".
-			return srcAbsolutePath.substring(Math.min(tmpDirIdx + 1, dotIdx), dotIdx);
+			return srcAbsolutePath.substring(Math.min(tmpDirIdx + 1, separatorIdx), separatorIdx);
 		}
 		return srcAbsolutePath;
 	}

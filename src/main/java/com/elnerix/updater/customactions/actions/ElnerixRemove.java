@@ -56,36 +56,36 @@ public class ElnerixRemove extends ProvisioningAction {
 			try {
 				// Both locations go through the same conversion so the prefix test below compares
 				// like with like.
-				IPath pathTemp = getLocationIPath(configLocation);
+				IPath configPath = getLocationIPath(configLocation);
 				IPath eclipsePath = getLocationIPath(eclipseLocation);
 				//NON_WINDOWS: eclipsHomelocation -> PATH_TO_IDE Path: */xxx/${PATH_TO_IDE}
 				//NON_WINDOWS: configuration folder [configLocation] -> ${HOME}/elnerix/eclipse/configuration [Default Scenario]
 				//configuration location will be equal to eclipseHome: ${PATH_TO_IDE}/elnerix/eclipse/configuration [Second Scenario]
 				//[Windows Scenario]: XPDIR=${ONLY_IN_WINDOWS} ->  ${XPDIR}/elnerix/eclipse/configuration [Default Scenario]
 				//Check if configLocation is descendant of eclipseHome location path
-				if (!eclipsePath.isPrefixOf(pathTemp)) 
+				if (!eclipsePath.isPrefixOf(configPath)) 
 						{
 
-					//Remove last Segment from pathTemp if exist [ALL SCENARIOS] (Then remove the last part)
-					pathTemp = pathTemp.removeLastSegments(1);
+					//Remove last Segment from configPath if exist [ALL SCENARIOS] (Then remove the last part)
+					configPath = configPath.removeLastSegments(1);
 
 					// The trailing separator is kept on the replacement, as the prefix has one from
 					// its location URL, so the prefix only matches whole segments.
-					pathTemp = pathTemp.addTrailingSeparator();
+					configPath = configPath.addTrailingSeparator();
 
 					// IPath.toString always uses "/", which is why the path parameter is
 					// normalized to "/" first; otherwise a Windows-style path would never match
 					// the prefix.
-					String firstString = eclipsePath.toString();
-					String secondString = pathTemp.toString();
+					String eclipseHome = eclipsePath.toString();
+					String configParent = configPath.toString();
 					//Normalize separators before replacing the eclipse home prefix
 					path = path.replace("\\", "/");
 					// Plain text substitution, not path logic: the eclipse home string at the
 					// start of the path is swapped for the configuration parent. Example: home
 					// "/opt/ide/", config "/home/u/elnerix/eclipse/configuration" turns
 					// "/opt/ide/plugins/x" into "/home/u/elnerix/eclipse/plugins/x".
-					if (path.startsWith(firstString))
-						path = secondString + path.substring(firstString.length());
+					if (path.startsWith(eclipseHome))
+						path = configParent + path.substring(eclipseHome.length());
 					Util.logWarning(String.format("%s is the new (USER) target parameter.%n", path));
 				}
 

@@ -28,7 +28,6 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.adaptor.LocationManager;
 import org.eclipse.equinox.internal.p2.engine.Profile;
 import org.eclipse.equinox.internal.p2.touchpoint.natives.IBackupStore;
-import org.eclipse.equinox.internal.p2.touchpoint.natives.LazyBackupStore;
 import org.eclipse.equinox.p2.engine.IProfile;
 import org.eclipse.equinox.p2.engine.spi.ProvisioningAction;
 import org.eclipse.equinox.p2.metadata.IArtifactKey;
@@ -96,9 +95,8 @@ public class ElnerixInstall extends ProvisioningAction {
 		Map<String, Object> localParameters = new WeakHashMap<String, Object>();
 		// Works on a copy so that adding "backup" does not change the caller's map.
 		localParameters.putAll(parameters);
-		// The cast fails if the touchpoint returns another IBackupStore type; with no store,
-		// backups are skipped.
-		LazyBackupStore backupStore = (LazyBackupStore) ElnerixTouchpoint.getBackupStore((IProfile) parameters.get("profile")); // $NON-NLS-1$
+		// With no store, backups are skipped.
+		IBackupStore backupStore = ElnerixTouchpoint.getBackupStore((IProfile) parameters.get("profile")); // $NON-NLS-1$
 		if (backupStore != null) {
 			localParameters.put("backup", backupStore);
 		}
@@ -173,7 +171,7 @@ public class ElnerixInstall extends ProvisioningAction {
 					// append mode; the extra file is kept.
 					Util.appendStream(new FileInputStream(extraMerge), true, new FileOutputStream(baseMerge, true), true);
 				} catch (Exception e) {
-					return new org.eclipse.core.runtime.Status(org.eclipse.core.runtime.IStatus.ERROR,
+					return new Status(IStatus.ERROR,
 							"org.eclipse.equinox.p2.touchpoint.natives", 0, NLS.bind(Messages.merge_failed, baseMerge.getPath()), e);
 				}
 			}
@@ -283,13 +281,13 @@ public class ElnerixInstall extends ProvisioningAction {
 		// Do a restore procedure if going BACK
 		IBackupStore backupStore = (restoreable) ? (IBackupStore) parameters.get("backup") : null; //$NON-NLS-1$
 		if (target == null)
-			return new org.eclipse.core.runtime.Status(org.eclipse.core.runtime.IStatus.ERROR, "org.eclipse.equinox.p2.touchpoint.natives", 0, NLS.bind(Messages.param_not_set,
+			return new Status(IStatus.ERROR, "org.eclipse.equinox.p2.touchpoint.natives", 0, NLS.bind(Messages.param_not_set,
 					"target", "copy"), null); //$NON-NLS-1$ //$NON-NLS-2$
 
 		// A non-null sourceDir takes precedence over the "source" parameter.
 		String source = (sourceDir==null) ? (String) parameters.get("source") : sourceDir; //$NON-NLS-1$
 		if (source == null)
-			return new org.eclipse.core.runtime.Status(org.eclipse.core.runtime.IStatus.ERROR, "org.eclipse.equinox.p2.touchpoint.natives", 0, NLS.bind(Messages.param_not_set,
+			return new Status(IStatus.ERROR, "org.eclipse.equinox.p2.touchpoint.natives", 0, NLS.bind(Messages.param_not_set,
 					"source", "copy"), null); //$NON-NLS-1$ //$NON-NLS-2$
 
 		String overwrite = (String) parameters.get("overwrite"); //$NON-NLS-1$
@@ -599,11 +597,6 @@ public class ElnerixInstall extends ProvisioningAction {
 			FileInputStream fis = null;
 			FileOutputStream fos = null;
 
-			Map<String, String> lockedFiles = null;
-			String srcFileName = null;
-			String srcAbsolutePath = null;
-			String srcRelPath = null;
-
 			// A file that cannot be copied is treated as locked and remembered for later
 			try {				
 				fis = new FileInputStream(source);
@@ -614,23 +607,21 @@ public class ElnerixInstall extends ProvisioningAction {
 				copiedFiles.add(target);
 			} catch (IOException e) {
 				/** Gather additional information that will be helpful later **/
-				lockedFiles = getLockedFiles();
-
 				/** Get the source file name from the source File object;
 				 * and use it to build up the key, which is stored as value too)
 				 * Example: tmpdir = /opt/abc, srcAbsolutePath = /opt/abc/lib/lib.jar
 				 * key = lib/lib.jar; value = lib/lib.jar
 				 */
-				srcFileName = source.getName();
+				String srcFileName = source.getName();
 				// Keys are relative to the static tmpdir, so this relies on the source being under
 				// that folder.
-				srcAbsolutePath = source.getAbsolutePath();
+				String srcAbsolutePath = source.getAbsolutePath();
 				// Obtain the relative path to the temporary folder of the extracted files
-				srcRelPath = getRelativePath(tmpdir, srcAbsolutePath);
+				String srcRelPath = getRelativePath(tmpdir, srcAbsolutePath);
 				// For example, tmpdir "/tmp/fu_1", source "/tmp/fu_1/lib/a.jar" gives relPath
 				// "lib" and key "lib/a.jar".
 				String srcRelFile = srcRelPath + FILE_SEPARATOR + srcFileName;
-				lockedFiles.put(srcRelFile, srcRelFile);
+				getLockedFiles().put(srcRelFile, srcRelFile);
 
 				// Do not stop but log something
 				Util.logWarning(String.format("%s was detected as locked.%n", srcAbsolutePath));

@@ -1,5 +1,6 @@
 package com.elnerix.updater.customactions.actions;
 
+import com.elnerix.updater.customactions.Activator;
 import com.elnerix.updater.customactions.Messages;
 import com.elnerix.updater.customactions.Util;
 
@@ -42,7 +43,7 @@ public class ElnerixRemove extends ProvisioningAction {
 		//Obtain information over the path parameter [<target removed>]
 		String path = (String)parameters.get(pathParam);
 		if (path == null)
-			return new Status(IStatus.ERROR, "com.elnerix.updater.customActions", 0, NLS.bind(Messages.param_not_set, pathParam, ACTION_REMOVE), null);
+			return new Status(IStatus.ERROR, Activator.ID, 0, NLS.bind(Messages.param_not_set, pathParam, ACTION_REMOVE), null);
 
 		//Get configuration folder [Non-windows: "${HOME}/elnerix/eclipse/configuration" or "${PATH_TO_IDE}/elnerix/eclipse/configuration" ] 
 		//[Windows: "${XPDIR}/elnerix/eclipse/configuration"]
